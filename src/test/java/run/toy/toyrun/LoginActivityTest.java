@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -64,5 +65,15 @@ public class LoginActivityTest {
         loaded.load();
         assertEquals("user@shop.example", loaded.getEmail());
         assertEquals("secret", loaded.getPassword());
+    }
+
+    @Test
+    public void emptyInputClearsStoredCredentials() {
+        Util.LoginInfoStored stored = new Util.LoginInfoStored(RuntimeEnvironment.getApplication());
+        stored.save("user@shop.example", "secret");
+        stored.save("", "secret");
+        stored.load();
+        assertEquals("", stored.getEmail());
+        assertEquals("", stored.getPassword());
     }
 }
