@@ -228,26 +228,26 @@ public class Util {
                             String str_cart = resources.getString(R.string.settings_title_cart);
                             String str_orders = resources.getString(R.string.settings_title_orders);
 
-                            // The text lists every category whose carried value is not "0",
-                            // including switched-off ones that still hold a stored count. For
-                            // example, notifications "2", messages "0", cart "1" and orders "3"
-                            // give "2 <notifications>. 1 <cart>. 3 <orders>". Orders has no
-                            // trailing ". ", so when orders is "0" the text ends in ". ".
+                            // The text lists every category whose carried value is neither "0"
+                            // nor empty, including switched-off ones that still hold a stored
+                            // count. For example, notifications "2", messages "0", cart "1" and
+                            // orders "3" give "2 <notifications>. 1 <cart>. 3 <orders>". Orders
+                            // has no trailing ". ", so when orders is "0" the text ends in ". ".
                             String sTemp = "";
                             String sMessage = "";
-                            if (!notifications.equals("0")) {
+                            if (!notifications.isEmpty() && !notifications.equals("0")) {
                                 sTemp = notifications + " " + str_notifications + ". ";
                                 sMessage += sTemp;
                             }
-                            if (!messages.equals("0")) {
+                            if (!messages.isEmpty() && !messages.equals("0")) {
                                 sTemp = messages + " " + str_messages + ". ";
                                 sMessage += sTemp;
                             }
-                            if (!cart.equals("0")) {
+                            if (!cart.isEmpty() && !cart.equals("0")) {
                                 sTemp = cart + " " + str_cart + ". ";
                                 sMessage += sTemp;
                             }
-                            if (!orders.equals("0")) {
+                            if (!orders.isEmpty() && !orders.equals("0")) {
                                 sTemp = orders + " " + str_orders;
                                 sMessage += sTemp;
                             }
@@ -364,11 +364,12 @@ public class Util {
                                       HashMap<String, String> postDataParams) {
             String response = "";
             Log.d(TAG, "performPostCall requestURL:" + requestURL);
+            HttpURLConnection conn = null;
             try {
                 URL url;
                 url = new URL(requestURL);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(30000);
                 conn.setConnectTimeout(60000);
                 conn.setRequestMethod("POST");
@@ -387,8 +388,8 @@ public class Util {
                 // this call.
                 int responseCode=conn.getResponseCode();
                 Log.d(TAG, "performPostCall responseCode:" + responseCode);
-                // res_code stays 0 if an exception is thrown before a status arrives, so the
-                // caller then gets processFailed(0, "").
+                // Any exception, before or after the status arrives, sets res_code back to 0, so
+                // the caller then gets processFailed(0, "").
                 res_code = responseCode;
                 // Any status other than 200 leaves the body unread and returns "", so
                 // processFailed receives "" as its output.
@@ -398,6 +399,11 @@ public class Util {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                res_code = 0;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return response;
@@ -432,7 +438,8 @@ public class Util {
     public abstract static class AsyncTasks {
         /**
          * Each instance owns its own single-thread executor, so separate requests run in parallel,
-         * while one task's stages run in order.
+         * while one task's stages run in order. The executor is shut down once its task is queued,
+         * so its thread ends when the task is done.
          */
         private final ExecutorService executors = Executors.newSingleThreadExecutor();
 
@@ -461,6 +468,7 @@ public class Util {
                     });
                 }
             });
+            executors.shutdown();
         }
 
         public void execute()
