@@ -30,10 +30,10 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         mContext = this;
 
-        email = (EditText)findViewById(R.id.email);
-        password = (EditText)findViewById(R.id.password);
-        button_login = (Button)findViewById(R.id.login);
-        spinner = (ProgressBar)findViewById(R.id.loading);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
+        button_login = findViewById(R.id.login);
+        spinner = findViewById(R.id.loading);
         spinner.setVisibility(View.GONE);
 
         EditTextWatcher(email,password,button_login); //manage Login button status
