@@ -46,20 +46,16 @@ public class Util {
      * Returns 0 for null, empty or non-numeric input, and for numbers outside the int range.
      */
     public static int StringToInt(String sString) {
-        int iInt;
         try {
-            iInt = Integer.parseInt(sString);
-            return iInt;
+            return Integer.parseInt(sString);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         return 0;
     }
     public static String IntToString(int iInt) {
-        String sString;
         try {
-            sString = String.valueOf(iInt);
-            return sString;
+            return String.valueOf(iInt);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -233,23 +229,18 @@ public class Util {
                             // count. For example, notifications "2", messages "0", cart "1" and
                             // orders "3" give "2 <notifications>. 1 <cart>. 3 <orders>". Orders
                             // has no trailing ". ", so when orders is "0" the text ends in ". ".
-                            String sTemp = "";
                             String sMessage = "";
                             if (!notifications.isEmpty() && !notifications.equals("0")) {
-                                sTemp = notifications + " " + str_notifications + ". ";
-                                sMessage += sTemp;
+                                sMessage += notifications + " " + str_notifications + ". ";
                             }
                             if (!messages.isEmpty() && !messages.equals("0")) {
-                                sTemp = messages + " " + str_messages + ". ";
-                                sMessage += sTemp;
+                                sMessage += messages + " " + str_messages + ". ";
                             }
                             if (!cart.isEmpty() && !cart.equals("0")) {
-                                sTemp = cart + " " + str_cart + ". ";
-                                sMessage += sTemp;
+                                sMessage += cart + " " + str_cart + ". ";
                             }
                             if (!orders.isEmpty() && !orders.equals("0")) {
-                                sTemp = orders + " " + str_orders;
-                                sMessage += sTemp;
+                                sMessage += orders + " " + str_orders;
                             }
 
                             String title = resources.getString(R.string.title_notfications);
@@ -366,8 +357,7 @@ public class Util {
             Log.d(TAG, "performPostCall requestURL:" + requestURL);
             HttpURLConnection conn = null;
             try {
-                URL url;
-                url = new URL(requestURL);
+                URL url = new URL(requestURL);
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(30000);
