@@ -310,8 +310,8 @@ public class Util {
 
         Notification notification = notificationBuilder.build();
 
-        // The fixed id 1 makes each new notification replace the previous one instead of stacking.
-        notificationManager.notify(1, notification);
+        // The fixed id makes each new notification replace the previous one instead of stacking.
+        notificationManager.notify(Constants.NOTIFICATION_ID, notification);
     }
 
     /**
@@ -344,7 +344,7 @@ public class Util {
         @Override
         public void onPostExecute(String result) {
             // Code that runs on the main thread after the background operation finishes
-            if(res_code == 200){
+            if(res_code == HttpURLConnection.HTTP_OK){
                 delegate.processFinish(result);
             }else{
                 delegate.processFailed(res_code, result);
@@ -571,8 +571,8 @@ public class Util {
             period = sharedPref.getString(resources.getString(R.string.key_period), "");
             // The period has a floor of 15. Empty or non-numeric text parses to 0, so "", "abc"
             // and "5" all become "15", while "30" stays.
-            if(StringToInt(period) < 15)
-                period = IntToString(15);
+            if(StringToInt(period) < Constants.MIN_WORK_PERIOD)
+                period = IntToString(Constants.MIN_WORK_PERIOD);
             Log.d(TAG, "load: period " + period);
 
             notifications = sharedPref.getBoolean(resources.getString(R.string.key_notifications),false);
