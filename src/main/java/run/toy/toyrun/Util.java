@@ -431,7 +431,7 @@ public class Util {
          * while one task's stages run in order. The executor is shut down once its task is queued,
          * so its thread ends when the task is done.
          */
-        private final ExecutorService executors = Executors.newSingleThreadExecutor();
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         public abstract void onPreExecute(); // pre process
         public abstract String doInBackground(); // background process
@@ -442,7 +442,7 @@ public class Util {
             // onPreExecute runs on the caller's thread, doInBackground on the executor, and
             // onPostExecute on the main looper.
             onPreExecute();
-            executors.execute(new Runnable()
+            executor.execute(new Runnable()
             {
                 @Override
                 public void run()
@@ -458,7 +458,7 @@ public class Util {
                     });
                 }
             });
-            executors.shutdown();
+            executor.shutdown();
         }
 
         public void execute()
